@@ -295,7 +295,7 @@ public abstract class TcpClientBase {
                 client.disconnect();
                 MainActivity.InfoListener listener = (MainActivity.InfoListener)((ScanSession) client).listener;
                 listener.handler.removeCallbacks(listener.restartTask);
-                MainActivity.setStatusIcon(listener.activity, 0);
+                listener.activity.updateStatusIcon(0);
                 listener.activity.scanner.reset();
             } else {
                 // On success the next queued write, if any, becomes current.

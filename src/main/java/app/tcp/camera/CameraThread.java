@@ -100,7 +100,7 @@ public final class CameraThread extends HandlerThread {
 
 
     public interface CameraOwner {
-
+        void onFrameReady(Size size, CameraDevice device, Size viewSize, int orientation);
     }
 
 
@@ -159,14 +159,14 @@ public final class CameraThread extends HandlerThread {
             CameraDevice camera = cameraRef.get();
             CameraOwner owner = ownerRef.get();
             if (camera != null && owner != null) {
-                MainActivity.CameraListener listener = (MainActivity.CameraListener) owner;
+                MainActivity.FrameCallback listener = (MainActivity.FrameCallback) owner;
                 Log.i("MainActivity", "cameraCreated");
-                MainActivity.setCameraState(listener.activity, 2);
+                listener.activity.cameraState = 2;
                 MainActivity activity = listener.activity;
-                MainActivity.setDisplayRotation(activity, activity.getWindowManager().getDefaultDisplay().getRotation());
+                activity.rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
                 CameraWrapper wrapper = (CameraWrapper) camera;
-                activity.cameraOrientation = wrapper.getOrientation();
-                int rotationDiff = MainActivity.rotationDifference(MainActivity.getCameraRotation(activity), activity.displayRotation * 90);
+                activity.sensorOrientation = wrapper.getOrientation();
+                int rotationDiff = MainActivity.getRelativeRotation(activity.sensorOrientation, activity.rotation * 90);
                 Log.i("MainActivity", "cameraCreated rotation diff = " + rotationDiff);
                 List<Camera.Size> supportedPreviewSizes = wrapper.camera.getParameters().getSupportedPreviewSizes();
                 ArrayList<Size> sizes = new ArrayList<>();
@@ -180,18 +180,18 @@ public final class CameraThread extends HandlerThread {
                     // Example: a 1080x1920 portrait view with a 90 degree difference is matched
                     // against 1920x1080, and a chosen 1920x1080 preview gives a 1080x1920 texture
                     // size.
-                    chosenSize = MainActivity.chooseOptimalSize(sizes, activity.textureView.getHeight(), activity.textureView.getWidth());
+                    chosenSize = MainActivity.selectPreviewSize(sizes, activity.cameraView.getHeight(), activity.cameraView.getWidth());
                     rotatedSize = new Size(chosenSize.height, chosenSize.width);
                 } else {
-                    chosenSize = MainActivity.chooseOptimalSize(sizes, activity.textureView.getWidth(), activity.textureView.getHeight());
+                    chosenSize = MainActivity.selectPreviewSize(sizes, activity.cameraView.getWidth(), activity.cameraView.getHeight());
                     rotatedSize = new Size(chosenSize.width, chosenSize.height);
                 }
                 Size previewSize = chosenSize;
                 Size textureSize = rotatedSize;
                 Log.i("MainActivity", "cameraCreated: preview size = " + previewSize);
                 Log.i("MainActivity", "cameraCreated: texture size = " + textureSize);
-                int width = activity.textureView.getWidth();
-                int height = activity.textureView.getHeight();
+                int width = activity.cameraView.getWidth();
+                int height = activity.cameraView.getHeight();
                 float viewWidth = width;
                 float viewHeight = height;
                 float aspectRatio = (float) textureSize.width / textureSize.height;
@@ -211,14 +211,14 @@ public final class CameraThread extends HandlerThread {
                         ? Gravity.END | Gravity.CENTER_VERTICAL
                         : Gravity.TOP | Gravity.CENTER_HORIZONTAL;
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(viewSize.width, viewSize.height, gravity);
-                activity.textureView.setLayoutParams(params);
-                activity.textureView.setTransform(new Matrix());
+                activity.cameraView.setLayoutParams(params);
+                activity.cameraView.setTransform(new Matrix());
                 // The overlay gets the same params so its coordinates line up with the preview.
                 activity.overlayView.setLayoutParams(params);
                 activity.overlayView.requestLayout();
-                activity.textureView.requestLayout();
+                activity.cameraView.requestLayout();
                 // Posted so the preview starts after the layout changes queued above.
-                activity.textureView.post(() -> listener.startPreview(textureSize, camera, previewSize, rotationDiff));
+                activity.cameraView.post(() -> listener.onFrameReady(textureSize, camera, previewSize, rotationDiff));
             }
         }
     }
@@ -234,7 +234,7 @@ public final class CameraThread extends HandlerThread {
         public void run() {
             CameraOwner owner = ownerRef.get();
             if (owner != null) {
-                MainActivity.setCameraState(((MainActivity.CameraListener) owner).activity, 0);
+                ((MainActivity.FrameCallback) owner).activity.cameraState = 0;
             }
         }
     }
@@ -245,13 +245,15 @@ public final class CameraThread extends HandlerThread {
     }
 
     /**
-     * The terminate message quits the looper, which lets join return. With no handler, nothing is
-     * posted.
+     * The terminate message quits the looper, which lets join return. With no handler yet, no
+     * camera can be open, so the looper is quit directly.
      */
     public void shutdown() {
         synchronized (this) {
             if (threadHandler != null) {
                 threadHandler.sendMessage(threadHandler.obtainMessage(3));
+            } else {
+                quit();
             }
         }
         try {

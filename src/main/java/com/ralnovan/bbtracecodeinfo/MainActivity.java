@@ -294,6 +294,8 @@ public class MainActivity extends l implements a.e.d.a_2.b_2 {
      * Callback from the camera thread; starts capturing into the preview surface with a barcode detector.
      */
     public final class FrameCallback implements CameraThread.CameraOwner {
+        public final MainActivity activity = MainActivity.this;
+
         @Override
         public void onFrameReady(Size size, CameraThread.CameraDevice device, Size viewSize, int orientation) {
             // Ignores frames unless the camera is open and its thread still exists, for example
@@ -305,7 +307,7 @@ public class MainActivity extends l implements a.e.d.a_2.b_2 {
                 tex.setDefaultBufferSize(size.width, size.height);
                 CameraThread cameraThread = decoder;
                 b.c.a.a.l.c.b_2 detector = createDecoder();
-                Handler cameraHandler = cameraThread.handler;
+                Handler cameraHandler = cameraThread.threadHandler;
                 // Message 2 carries the capture request, with a fresh detector, to the camera
                 // thread's handler.
                 cameraHandler.sendMessage(cameraHandler.obtainMessage(2,
@@ -425,6 +427,8 @@ public class MainActivity extends l implements a.e.d.a_2.b_2 {
     }
 
     public final class InfoListener implements ScanSession.Listener {
+        public final MainActivity activity = MainActivity.this;
+
         /**
          * Bound to the looper of the thread that constructs the activity.
          */
@@ -561,7 +565,7 @@ public class MainActivity extends l implements a.e.d.a_2.b_2 {
             // Focus camera here
             if ((decoder != null) && (cameraState == CAMERA_OPENED)) {
                 Rect area = new Rect(-50, -50, 50, 50);
-                Handler cameraHandler = decoder.handler;
+                Handler cameraHandler = decoder.threadHandler;
                 cameraHandler.sendMessage(cameraHandler.obtainMessage(4, new CameraThread.FocusRequest(area)));
             }
         });

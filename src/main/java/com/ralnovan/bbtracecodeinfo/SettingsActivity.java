@@ -5,6 +5,7 @@ import a.h.a.s;
 import a.l.f;
 
 import android.os.Bundle;
+import android.preference.EditTextPreference;
 import android.text.InputType;
 import android.widget.EditText;
 
@@ -32,6 +33,14 @@ public class SettingsActivity extends l {
      * accepts for the port and site values read in MainActivity.
      */
     public static class NumericSettingsFragment extends f {
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            addPreferencesFromResource(R.xml.preferences);
+            setNumericInput(((EditTextPreference) findPreference(getString(R.string.prefkey_port))).getEditText());
+            makeNumeric(((EditTextPreference) findPreference(getString(R.string.prefkey_site))).getEditText());
+        }
+
         public static void setNumericInput(EditText txt) {
             txt.setInputType(InputType.TYPE_CLASS_NUMBER);
         }

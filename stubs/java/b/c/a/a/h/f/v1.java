@@ -1,0 +1,99 @@
+package b.c.a.a.h.f;
+
+import android.content.Context;
+import android.graphics.Point;
+
+import b.c.a.a.l.c.a_2;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.client.result.ResultParser;
+import com.google.zxing.common.HybridBinarizer;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the Play Services barcode engine. ZXing reads the luminance (the NV21 Y plane) of
+ * each frame, limited to the formats in the options' mask.
+ */
+public class v1 {
+    /** Detector format values, by ZXing format. */
+    private static final Map<BarcodeFormat, Integer> FORMATS = new EnumMap<>(BarcodeFormat.class);
+
+    static {
+        FORMATS.put(BarcodeFormat.CODE_128, 1);
+        FORMATS.put(BarcodeFormat.DATA_MATRIX, 16);
+        FORMATS.put(BarcodeFormat.EAN_13, 32);
+        FORMATS.put(BarcodeFormat.EAN_8, 64);
+    }
+
+    public final MultiFormatReader reader = new MultiFormatReader();
+
+    public v1(Context context, b0 options) {
+        List<BarcodeFormat> formats = new ArrayList<>();
+        for (Map.Entry<BarcodeFormat, Integer> format : FORMATS.entrySet()) {
+            if ((options.b & format.getValue()) != 0) {
+                formats.add(format.getKey());
+            }
+        }
+        Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
+        hints.put(DecodeHintType.POSSIBLE_FORMATS, formats);
+        hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+        reader.setHints(hints);
+    }
+
+    /** The barcodes found in the frame; none when it holds no code. */
+    public List<a_2> a(b.c.a.a.l.b_2 frame) {
+        List<a_2> barcodes = new ArrayList<>();
+        byte[] luminance = new byte[frame.width * frame.height];
+        ByteBuffer data = frame.b.duplicate();
+        data.rewind();
+        data.get(luminance);
+        BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new PlanarYUVLuminanceSource(
+                luminance, frame.width, frame.height, 0, 0, frame.width, frame.height, false)));
+        Result result;
+        try {
+            result = reader.decodeWithState(bitmap);
+        } catch (ReaderException e) {
+            return barcodes;
+        } finally {
+            reader.reset();
+        }
+        a_2 barcode = new a_2();
+        barcode.b = FORMATS.get(result.getBarcodeFormat());
+        barcode.c = result.getText();
+        barcode.d = ResultParser.parseResult(result).getDisplayResult();
+        barcode.e = valueFormat(result);
+        ResultPoint[] points = result.getResultPoints();
+        barcode.f = new Point[points.length];
+        for (int i = 0; i < points.length; ++i) {
+            barcode.f[i] = new Point(Math.round(points[i].getX()), Math.round(points[i].getY()));
+        }
+        barcodes.add(barcode);
+        return barcodes;
+    }
+
+    /** The detector's value format: 3 ISBN, 5 product, 8 URL, 7 any other text. */
+    private static int valueFormat(Result result) {
+        switch (ResultParser.parseResult(result).getType()) {
+            case ISBN:
+                return 3;
+            case PRODUCT:
+                return 5;
+            case URI:
+                return 8;
+            default:
+                return 7;
+        }
+    }
+}
