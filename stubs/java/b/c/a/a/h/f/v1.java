@@ -13,6 +13,7 @@ import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.ResultPoint;
+import com.google.zxing.client.result.ParsedResult;
 import com.google.zxing.client.result.ResultParser;
 import com.google.zxing.common.HybridBinarizer;
 
@@ -72,8 +73,9 @@ public class v1 {
         a_2 barcode = new a_2();
         barcode.b = FORMATS.get(result.getBarcodeFormat());
         barcode.c = result.getText();
-        barcode.d = ResultParser.parseResult(result).getDisplayResult();
-        barcode.e = valueFormat(result);
+        ParsedResult parsed = ResultParser.parseResult(result);
+        barcode.d = parsed.getDisplayResult();
+        barcode.e = valueFormat(parsed);
         ResultPoint[] points = result.getResultPoints();
         barcode.f = new Point[points.length];
         for (int i = 0; i < points.length; ++i) {
@@ -84,8 +86,8 @@ public class v1 {
     }
 
     /** The detector's value format: 3 ISBN, 5 product, 8 URL, 7 any other text. */
-    private static int valueFormat(Result result) {
-        switch (ResultParser.parseResult(result).getType()) {
+    private static int valueFormat(ParsedResult parsed) {
+        switch (parsed.getType()) {
             case ISBN:
                 return 3;
             case PRODUCT:
