@@ -222,8 +222,11 @@ public abstract class TcpClientBase {
 
             runnerRef.handler.post(
                     () -> {
-                        // Cleared before onComplete so that onComplete can install the next task.
-                        runnerRef.currentTask = null;
+                        // Cleared, unless a newer task has become current, before onComplete so
+                        // that onComplete can install the next task.
+                        if (runnerRef.currentTask == this) {
+                            runnerRef.currentTask = null;
+                        }
                         if (!cancelled) {
                             onComplete(runnerRef, result);
                         }

@@ -142,21 +142,20 @@ public final class CameraThread extends HandlerThread {
 
     /**
      * Runs on the UI thread. It sizes the preview views, then starts the preview. The weak
-     * references let a camera or owner torn down before this runs be skipped instead of kept
-     * alive.
+     * reference lets an owner torn down before this runs be skipped instead of kept alive. The
+     * camera is held strongly, as nothing else holds its fresh wrapper.
      */
     public static class CameraCreatedTask implements Runnable {
-        public final WeakReference<CameraDevice> cameraRef;
+        public final CameraDevice camera;
         public final WeakReference<CameraOwner> ownerRef;
 
         public CameraCreatedTask(CameraDevice camera, CameraOwner owner) {
-            this.cameraRef = new WeakReference<>(camera);
+            this.camera = camera;
             this.ownerRef = new WeakReference<>(owner);
         }
 
         @Override
         public void run() {
-            CameraDevice camera = cameraRef.get();
             CameraOwner owner = ownerRef.get();
             if (camera != null && owner != null) {
                 MainActivity.FrameCallback listener = (MainActivity.FrameCallback) owner;

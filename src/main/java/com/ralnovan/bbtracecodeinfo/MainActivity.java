@@ -128,6 +128,8 @@ public class MainActivity extends l implements a.e.d.a_2.b_2 {
         if (scanner != null) {
             scanner.disconnect();
             scanner = null;
+            // The request in flight, if any, is lost with the connection.
+            pendingText = null;
         }
 
         // Cancel queued reconnects so restartTask cannot create a new session while the activity
@@ -271,10 +273,9 @@ public class MainActivity extends l implements a.e.d.a_2.b_2 {
                             codeInfo = new CodeInfo(barcode.b, barcode.e, barcode.c, barcode.d);
                             // At most one request is in flight. A different code seen meanwhile is
                             // requested from onInfoReceived once the pending answer arrives.
-                            if (pendingText == null) {
+                            if ((pendingText == null) && (scanner != null) && (scanner.state == 2)) {
                                 pendingText = codeInfo.content;
-                                if ((scanner != null) && (scanner.state == 2))
-                                    scanner.requestInfo(config.siteId, config.infoLang, pendingText);
+                                scanner.requestInfo(config.siteId, config.infoLang, pendingText);
                             }
                             showCodeInfo(codeInfo);
                         }
@@ -381,7 +382,8 @@ public class MainActivity extends l implements a.e.d.a_2.b_2 {
                 // spaces. E.g. rows {"Type", "EAN-8"} and {"Content", "123"} give widths 7 and 5,
                 // so the first row reads "Type   " + "   " + "EAN-8".
                 for (int i = 0; i < row.length - 1; ++i) {
-                    buffer.append(String.format("%-" + width[i] + "s", row[i]));
+                    // A column whose cells are all empty has width 0, which the format rejects.
+                    buffer.append((width[i] > 0) ? String.format("%-" + width[i] + "s", row[i]) : row[i]);
                     buffer.append("   ");
                 }
                 // An empty row gets only its newline.
@@ -482,6 +484,7 @@ public class MainActivity extends l implements a.e.d.a_2.b_2 {
     public void onDestroy() {
         // releaseCamera checks for null, so calling it again after onPause does nothing more.
         releaseCamera();
+        ((DisplayManager) getSystemService(Context.DISPLAY_SERVICE)).unregisterDisplayListener(displayListener);
 
         Log.i(TAG, "onDestroy " + this);
         super.onDestroy();

@@ -4,8 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Display;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 
 import app.tcp.Size;
@@ -18,7 +21,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +47,33 @@ public class CameraTest {
 
         activity.onPause();
         assertTrue(shadowOf(camera).isReleased());
+    }
+
+    @Test
+    public void garbageCollectedBeforeTheUiRunsLeavesThePreviewStarting() throws Exception {
+        Phone.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        MainActivity activity = Phone.startWithCamera().get();
+        while (activity.decoder.pendingCreated == null) {
+            Thread.sleep(10);
+        }
+        System.gc();
+        Phone.until(() -> shadowOf(activity.decoder.camera).isPreviewing());
+        assertEquals(2, activity.cameraState);
+    }
+
+    @Test
+    public void halfTurnOfTheDisplayIsFollowedUntilDestroy() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        Display display = activity.getWindowManager().getDefaultDisplay();
+        shadowOf(display).setRotation(Surface.ROTATION_180);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Surface.ROTATION_180, activity.rotation);
+
+        controller.pause().stop().destroy();
+        shadowOf(display).setRotation(Surface.ROTATION_0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Surface.ROTATION_180, activity.rotation);
     }
 
     @Test

@@ -89,10 +89,10 @@ public class ScanSessionTest {
         scan(BarcodeFormat.EAN_13, "4006381333931");
         assertEquals("\u0002\u00011\tEN\t4006381333931\u0003", readFrame(client.getInputStream()));
 
-        answer(client.getOutputStream(), "# Product\nName\tPencil\nMaker\tACME\n\nStock\t12\n");
+        answer(client.getOutputStream(), "# Product\nName\tPencil\nMaker\tACME\n\nStock\t12\n\n\tboxed\n");
         Phone.until(() -> activity.contentView.getText().toString().startsWith("Product:"));
         String shown = activity.contentView.getText().toString();
-        assertTrue(shown, shown.contains("Name    Pencil\nMaker   ACME\n\nStock   12\n\n\nCode:"));
+        assertTrue(shown, shown.contains("Name    Pencil\nMaker   ACME\n\nStock   12\n\n   boxed\n\n\nCode:"));
 
         controller.recreate();
         activity = controller.get();
@@ -110,6 +110,19 @@ public class ScanSessionTest {
         Phone.until(() -> "96385074".equals(activity.pendingText));
         assertEquals("\u0002\u00011\tEN\t96385074\u0003", readFrame(client.getInputStream()));
         assertNull(activity.codeInfo.decodeResult);
+    }
+
+    @Test
+    public void requestLostToPauseLeavesLaterCodesAskedAbout() throws Exception {
+        Socket client = acceptConnected();
+        scan(BarcodeFormat.EAN_13, "4006381333931");
+        readFrame(client.getInputStream());
+
+        controller.pause().resume();
+        Phone.until(() -> activity.decoder.camera != null && shadowOf(activity.decoder.camera).isPreviewing());
+        client = acceptConnected();
+        scan(BarcodeFormat.EAN_8, "96385074");
+        assertEquals("\u0002\u00011\tEN\t96385074\u0003", readFrame(client.getInputStream()));
     }
 
     @Test
