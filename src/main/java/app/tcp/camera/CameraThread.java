@@ -157,7 +157,7 @@ public final class CameraThread extends HandlerThread {
         @Override
         public void run() {
             CameraOwner owner = ownerRef.get();
-            if (camera != null && owner != null) {
+            if (owner != null) {
                 MainActivity.FrameCallback listener = (MainActivity.FrameCallback) owner;
                 Log.i("MainActivity", "cameraCreated");
                 listener.activity.cameraState = 2;

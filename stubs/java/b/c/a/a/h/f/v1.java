@@ -17,7 +17,6 @@ import com.google.zxing.client.result.ParsedResult;
 import com.google.zxing.client.result.ResultParser;
 import com.google.zxing.common.HybridBinarizer;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
@@ -56,12 +55,10 @@ public class v1 {
     /** The barcodes found in the frame; none when it holds no code. */
     public List<a_2> a(b.c.a.a.l.b_2 frame) {
         List<a_2> barcodes = new ArrayList<>();
-        byte[] luminance = new byte[frame.width * frame.height];
-        ByteBuffer data = frame.b.duplicate();
-        data.rewind();
-        data.get(luminance);
+        // The frame wraps the camera's NV21 array, whose first width * height bytes are the Y
+        // plane; it is read in place, as the camera reuses the array only after this returns.
         BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new PlanarYUVLuminanceSource(
-                luminance, frame.width, frame.height, 0, 0, frame.width, frame.height, false)));
+                frame.b.array(), frame.width, frame.height, 0, 0, frame.width, frame.height, false)));
         Result result;
         try {
             result = reader.decodeWithState(bitmap);
