@@ -1,8 +1,5 @@
 package com.ralnovan.bbtracecodeinfo;
 
-import a.b.k.l;
-import a.o.a.a.h;
-
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -36,6 +33,11 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
+
 import app.tcp.CodeInfo;
 import app.tcp.DecodeResult;
 import app.tcp.ScanSession;
@@ -55,7 +57,7 @@ import java.util.concurrent.Executors;
  * info from a scan backend. Camera thread and backend session are rebuilt on every resume and torn
  * down on every pause.
  */
-public class MainActivity extends l implements a.e.d.a_2.b_2 {
+public class MainActivity extends AppCompatActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
     private static final String TAG = "MainActivity";
 
     /**
@@ -194,8 +196,8 @@ public class MainActivity extends l implements a.e.d.a_2.b_2 {
 
         // Request code 1 is the one handled in onRequestPermissionsResult. openCamera may still
         // wait for the surface, which retries it.
-        if (a.e.e.a_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
-            a.e.d.a_2.a(this, new String[]{Manifest.permission.CAMERA}, 1);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);
         else
             openCamera();
 
@@ -600,7 +602,7 @@ public class MainActivity extends l implements a.e.d.a_2.b_2 {
                 return;
         }
 
-        h img = h.a(res, imgId, null);
+        VectorDrawableCompat img = VectorDrawableCompat.create(res, imgId, null);
         statusIcon.setImageDrawable(img);
     }
 

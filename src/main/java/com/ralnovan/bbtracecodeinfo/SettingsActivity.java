@@ -1,15 +1,16 @@
 package com.ralnovan.bbtracecodeinfo;
 
-import a.b.k.l;
-import a.h.a.s;
-import a.l.f;
-
 import android.os.Bundle;
-import android.preference.EditTextPreference;
 import android.text.InputType;
 import android.widget.EditText;
 
-public class SettingsActivity extends l {
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.preference.EditTextPreference;
+import androidx.preference.PreferenceFragmentCompat;
+
+public class SettingsActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -17,13 +18,13 @@ public class SettingsActivity extends l {
         setContentView(R.layout.settings_activity);
 
         // Show the settings fragment in the settings container
-        s fts = g().a();
-        fts.a(R.id.settings, new NumericSettingsFragment(), null, 2);
-        fts.a();
+        FragmentTransaction fts = getSupportFragmentManager().beginTransaction();
+        fts.replace(R.id.settings, new NumericSettingsFragment(), null);
+        fts.commit();
 
-        a.b.k.a_2 ab = l();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.c(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -32,13 +33,14 @@ public class SettingsActivity extends l {
      * Both helpers restrict an EditText to unsigned whole numbers, the only form Integer.parseInt
      * accepts for the port and site values read in MainActivity.
      */
-    public static class NumericSettingsFragment extends f {
+    public static class NumericSettingsFragment extends PreferenceFragmentCompat {
         @Override
-        public void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            addPreferencesFromResource(R.xml.preferences);
-            setNumericInput(((EditTextPreference) findPreference(getString(R.string.prefkey_port))).getEditText());
-            makeNumeric(((EditTextPreference) findPreference(getString(R.string.prefkey_site))).getEditText());
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.preferences, rootKey);
+            ((EditTextPreference) findPreference(getString(R.string.prefkey_port)))
+                    .setOnBindEditTextListener(NumericSettingsFragment::setNumericInput);
+            ((EditTextPreference) findPreference(getString(R.string.prefkey_site)))
+                    .setOnBindEditTextListener(NumericSettingsFragment::makeNumeric);
         }
 
         public static void setNumericInput(EditText txt) {

@@ -4,12 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.ActionBar;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.DrawableWrapper;
-import android.preference.EditTextPreference;
+import android.os.Looper;
 import android.text.InputType;
+import android.widget.EditText;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.EditTextPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +30,8 @@ public class AppTest {
         assertNotNull(activity.cameraView);
         assertNotNull(activity.overlayView);
         assertNotNull(activity.findViewById(R.id.btnSettings));
-        DrawableWrapper icon = (DrawableWrapper) activity.statusIcon.getDrawable();
         assertEquals(R.drawable.ic_signal_wifi_off_white_24dp,
-                shadowOf(icon.getDrawable()).getCreatedFromResId());
+                shadowOf(activity.statusIcon.getDrawable().getCurrent()).getCreatedFromResId());
     }
 
     @Test
@@ -41,16 +43,23 @@ public class AppTest {
         main.pause().stop();
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, opened).setup().get();
-        assertTrue((settings.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertTrue((settings.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         SettingsActivity.NumericSettingsFragment fragment = (SettingsActivity.NumericSettingsFragment)
-                settings.getFragmentManager().findFragmentById(R.id.settings);
+                settings.getSupportFragmentManager().findFragmentById(R.id.settings);
         String[] keys = {settings.getString(R.string.prefkey_ip), settings.getString(R.string.prefkey_port),
                 settings.getString(R.string.prefkey_site), settings.getString(R.string.prefkey_infolang)};
         String[] values = {"127.0.0.1", "4711", "7", "DE"};
         for (int i = 0; i < keys.length; ++i) {
-            EditTextPreference preference = (EditTextPreference) fragment.findPreference(keys[i]);
+            EditTextPreference preference = fragment.findPreference(keys[i]);
             if (i == 1 || i == 2) {
-                assertEquals(InputType.TYPE_CLASS_NUMBER, preference.getEditText().getInputType());
+                fragment.onDisplayPreferenceDialog(preference);
+                shadowOf(Looper.getMainLooper()).idle();
+                DialogFragment dialog = (DialogFragment) settings.getSupportFragmentManager()
+                        .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
+                EditText field = dialog.getDialog().findViewById(android.R.id.edit);
+                assertEquals(InputType.TYPE_CLASS_NUMBER, field.getInputType());
+                dialog.dismiss();
+                shadowOf(Looper.getMainLooper()).idle();
             }
             preference.setText(values[i]);
         }

@@ -3,7 +3,6 @@ package com.ralnovan.bbtracecodeinfo;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.DrawableWrapper;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -59,7 +58,7 @@ public class ScanSessionTest {
     }
 
     int icon() {
-        return shadowOf(((DrawableWrapper) activity.statusIcon.getDrawable()).getDrawable()).getCreatedFromResId();
+        return shadowOf(activity.statusIcon.getDrawable().getCurrent()).getCreatedFromResId();
     }
 
     void scan(BarcodeFormat format, String text) throws Exception {
