@@ -15,8 +15,9 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 
 import app.tcp.Size;
-import b.c.a.a.l.a_2;
 
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Frame;
 import com.ralnovan.bbtracecodeinfo.MainActivity;
 
 import java.io.IOException;
@@ -68,12 +69,12 @@ public final class CameraThread extends HandlerThread {
 
     public static final class CaptureRequest {
         public final CameraDevice cameraWrapper;
-        public final a_2<?> callback;
+        public final Detector<?> callback;
         public final SurfaceTexture surfaceTexture;
         public final int rotation;
         public final Size previewSize;
 
-        public CaptureRequest(CameraDevice cameraWrapper, Size previewSize, int rotation, SurfaceTexture texture, a_2<?> result) {
+        public CaptureRequest(CameraDevice cameraWrapper, Size previewSize, int rotation, SurfaceTexture texture, Detector<?> result) {
             this.cameraWrapper = cameraWrapper;
             this.previewSize = previewSize;
             this.rotation = rotation;
@@ -109,13 +110,13 @@ public final class CameraThread extends HandlerThread {
      */
     public static final class FrameCallback implements Camera.PreviewCallback {
 
-        public final b.c.a.a.l.b_2.a_2 frameHolder = new b.c.a.a.l.b_2.a_2();
+        public final Frame.Builder frameHolder = new Frame.Builder();
 
         public final int width;
         public final int height;
-        public final a_2<?> callback;
+        public final Detector<?> callback;
 
-        public FrameCallback(byte[][] frameBuffers, a_2<?> callback, Size previewSize) {
+        public FrameCallback(byte[][] frameBuffers, Detector<?> callback, Size previewSize) {
             this.callback = callback;
             this.width = previewSize.width;
             this.height = previewSize.height;
@@ -127,14 +128,14 @@ public final class CameraThread extends HandlerThread {
             // Wrapping shares the array instead of copying it. The receiver must finish with the
             // data before returning, because the buffer is requeued below and overwritten by a
             // later frame.
-            this.frameHolder.a(ByteBuffer.wrap(data), this.width, this.height, ImageFormat.NV21);
-            a_2<?> receiver = this.callback;
-            b.c.a.a.l.b_2.a_2 holder = this.frameHolder;
-            b.c.a.a.l.b_2 image = holder.a;
-            if (image.b == null && image.c == null) {
+            this.frameHolder.setImageData(ByteBuffer.wrap(data), this.width, this.height, ImageFormat.NV21);
+            Detector<?> receiver = this.callback;
+            Frame.Builder holder = this.frameHolder;
+            Frame image = holder.frame;
+            if (image.imageData == null && image.bitmap == null) {
                 throw new IllegalStateException("Missing image data.  Call either setBitmap or setImageData to specify the image");
             }
-            receiver.a(holder.a);
+            receiver.receiveFrame(holder.frame);
 
             camera.addCallbackBuffer(data);
         }

@@ -44,8 +44,12 @@ import app.tcp.ScanSession;
 import app.tcp.Size;
 import app.tcp.camera.CameraThread;
 
-import b.c.a.a.h.f.b0;
-import b.c.a.a.h.f.v1;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.internal.vision.BarcodeDetectorOptions;
+import com.google.android.gms.internal.vision.BarcodeEngine;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import java.util.Arrays;
 import java.util.List;
@@ -149,12 +153,12 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
         updateStatusIcon(0);
 
-        b.c.a.a.d.d gApi = b.c.a.a.d.d.d_3;
-        int code = gApi.a(this);
+        GoogleApiAvailability gApi = GoogleApiAvailability.getInstance();
+        int code = gApi.isGooglePlayServicesAvailable(this);
         // A non-zero code shows the returned dialog and finishes the activity if it is cancelled;
         // returning early leaves camera and backend unstarted.
         if (code != 0) {
-            Dialog diag = gApi.a((Activity) this, code, 0, (DialogInterface.OnCancelListener) null);
+            Dialog diag = gApi.getErrorDialog((Activity) this, code, 0, (DialogInterface.OnCancelListener) null);
             diag.setOnCancelListener(dialog -> finish());
             diag.show();
             return;
@@ -206,25 +210,25 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             showCodeInfo(this.codeInfo);
     }
 
-    public final b.c.a.a.l.c.b_2 createDecoder() {
+    public final BarcodeDetector createDecoder() {
         // create the vision barcode detector for Code128, DataMatrix, EAN-13 and EAN-8
-        b0 barcodeOpts = new b0();
+        BarcodeDetectorOptions barcodeOpts = new BarcodeDetectorOptions();
         // 113 = 1 + 16 + 32 + 64, the type values that showCodeInfo names Code128, DataMatrix,
         // EAN-13 and EAN-8.
-        barcodeOpts.b = 113;
-        v1 barcodeDetector = new v1(this, barcodeOpts);
-        b.c.a.a.l.c.b_2 decoder = new b.c.a.a.l.c.b_2(barcodeDetector, null);
+        barcodeOpts.formats = 113;
+        BarcodeEngine barcodeDetector = new BarcodeEngine(this, barcodeOpts);
+        BarcodeDetector decoder = new BarcodeDetector(barcodeDetector, null);
 
-        decoder.a(new b.c.a.a.l.a_2.b_2<b.c.a.a.l.c.a_2>() {
+        decoder.setProcessor(new Detector.Processor<Barcode>() {
             @Override
-            public void a(b.c.a.a.l.a_2.a_3<b.c.a.a.l.c.a_2> detections) {
-                final SparseArray<b.c.a.a.l.c.a_2> barcodes = detections.a;
+            public void receiveDetections(Detector.Detections<Barcode> detections) {
+                final SparseArray<Barcode> barcodes = detections.getDetectedItems();
                 // An empty frame clears only the outline; the shown details stay.
                 if (barcodes.size() == 0) {
                     handler.post(() -> overlayView.setPoints((Point[]) null));
                 } else {
                     // Only the first detected code is outlined and looked up.
-                    final b.c.a.a.l.c.a_2 barcode = barcodes.valueAt(0);
+                    final Barcode barcode = barcodes.valueAt(0);
                     // Posted so that view and state changes run on handler's thread, which is the
                     // thread openCamera ran on.
                     handler.post(() -> {
@@ -234,9 +238,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                         // E.g. sensor 90 with rotation 0 gives 90; with rotation 1 it gives 0.
                         final int orient = (sensorOrientation - rotation * 90 + 720) % 360;
                         // Map the detected corner points into view coordinates
-                        for (int i = 0; i < barcode.f.length; ++i) {
-                            int x = barcode.f[i].x;
-                            int y = barcode.f[i].y;
+                        for (int i = 0; i < barcode.cornerPoints.length; ++i) {
+                            int x = barcode.cornerPoints[i].x;
+                            int y = barcode.cornerPoints[i].y;
                             int swap;
                             // Together with the swap after the switch, a point (x, y) ends up as:
                             // 0 → (x, y); 90 → (width − y, x); 180 → (width − x, height − y); 270
@@ -263,16 +267,16 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                                      y = 0;
                                      break;
                             }
-                            // Writes back into barcode.f, so the corner array now holds view
+                            // Writes back into barcode.cornerPoints, so the corner array now holds view
                             // coordinates.
-                            barcode.f[i].x = y;
-                            barcode.f[i].y = x;
+                            barcode.cornerPoints[i].x = y;
+                            barcode.cornerPoints[i].y = x;
                         }
-                        overlayView.setPoints(barcode.f);
+                        overlayView.setPoints(barcode.cornerPoints);
 
                         // New code: request its info unless a request is already pending
-                        if ((codeInfo == null) || !codeInfo.content.equals(barcode.c)) {
-                            codeInfo = new CodeInfo(barcode.b, barcode.e, barcode.c, barcode.d);
+                        if ((codeInfo == null) || !codeInfo.content.equals(barcode.rawValue)) {
+                            codeInfo = new CodeInfo(barcode.format, barcode.valueFormat, barcode.rawValue, barcode.displayValue);
                             // At most one request is in flight. A different code seen meanwhile is
                             // requested from onInfoReceived once the pending answer arrives.
                             if ((pendingText == null) && (scanner != null) && (scanner.state == 2)) {
@@ -286,7 +290,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             }
 
             @Override
-            public void b() {
+            public void release() {
             }
         });
 
@@ -309,7 +313,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 // the camera thread.
                 tex.setDefaultBufferSize(size.width, size.height);
                 CameraThread cameraThread = decoder;
-                b.c.a.a.l.c.b_2 detector = createDecoder();
+                BarcodeDetector detector = createDecoder();
                 Handler cameraHandler = cameraThread.threadHandler;
                 // Message 2 carries the capture request, with a fresh detector, to the camera
                 // thread's handler.

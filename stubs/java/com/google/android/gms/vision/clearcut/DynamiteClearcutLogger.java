@@ -2,7 +2,7 @@ package com.google.android.gms.vision.clearcut;
 
 import android.util.Log;
 
-import b.c.a.a.h.f.a0;
+import com.google.android.gms.internal.vision.LogEvent;
 
 /**
  * Stand-in for the Play Services vision analytics logger: it only logs the event code.
@@ -12,7 +12,7 @@ public class DynamiteClearcutLogger {
         return logger;
     }
 
-    public void zzb(int eventCode, a0 event) {
+    public void zzb(int eventCode, LogEvent event) {
         Log.i("DynamiteClearcutLogger", "event " + eventCode);
     }
 }

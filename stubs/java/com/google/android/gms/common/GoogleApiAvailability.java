@@ -1,4 +1,4 @@
-package b.c.a.a.d;
+package com.google.android.gms.common;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -10,14 +10,18 @@ import android.content.DialogInterface;
  * Stand-in for Play Services GoogleApiAvailability. The vision stand-ins are in the app, so the
  * services are always available.
  */
-public class d {
-    public static final d d_3 = new d();
+public class GoogleApiAvailability {
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
 
-    public int a(Context context) {
+    public static GoogleApiAvailability getInstance() {
+        return INSTANCE;
+    }
+
+    public int isGooglePlayServicesAvailable(Context context) {
         return 0;
     }
 
-    public Dialog a(Activity activity, int code, int requestCode, DialogInterface.OnCancelListener listener) {
+    public Dialog getErrorDialog(Activity activity, int code, int requestCode, DialogInterface.OnCancelListener listener) {
         return new AlertDialog.Builder(activity)
                 .setMessage("Google Play services error " + code)
                 .setOnCancelListener(listener)

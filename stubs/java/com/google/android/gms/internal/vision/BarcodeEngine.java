@@ -1,10 +1,10 @@
-package b.c.a.a.h.f;
+package com.google.android.gms.internal.vision;
 
 import android.content.Context;
 import android.graphics.Point;
 
-import b.c.a.a.l.c.a_2;
-
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.barcode.Barcode;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -26,7 +26,7 @@ import java.util.Map;
  * Stand-in for the Play Services barcode engine. ZXing reads the luminance (the NV21 Y plane) of
  * each frame, limited to the formats in the options' mask.
  */
-public class v1 {
+public class BarcodeEngine {
     /** Detector format values, by ZXing format. */
     private static final Map<BarcodeFormat, Integer> FORMATS = new EnumMap<>(BarcodeFormat.class);
 
@@ -39,10 +39,10 @@ public class v1 {
 
     public final MultiFormatReader reader = new MultiFormatReader();
 
-    public v1(Context context, b0 options) {
+    public BarcodeEngine(Context context, BarcodeDetectorOptions options) {
         List<BarcodeFormat> formats = new ArrayList<>();
         for (Map.Entry<BarcodeFormat, Integer> format : FORMATS.entrySet()) {
-            if ((options.b & format.getValue()) != 0) {
+            if ((options.formats & format.getValue()) != 0) {
                 formats.add(format.getKey());
             }
         }
@@ -53,12 +53,12 @@ public class v1 {
     }
 
     /** The barcodes found in the frame; none when it holds no code. */
-    public List<a_2> a(b.c.a.a.l.b_2 frame) {
-        List<a_2> barcodes = new ArrayList<>();
+    public List<Barcode> detect(Frame frame) {
+        List<Barcode> barcodes = new ArrayList<>();
         // The frame wraps the camera's NV21 array, whose first width * height bytes are the Y
         // plane; it is read in place, as the camera reuses the array only after this returns.
         BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new PlanarYUVLuminanceSource(
-                frame.b.array(), frame.width, frame.height, 0, 0, frame.width, frame.height, false)));
+                frame.imageData.array(), frame.width, frame.height, 0, 0, frame.width, frame.height, false)));
         Result result;
         try {
             result = reader.decodeWithState(bitmap);
@@ -67,16 +67,16 @@ public class v1 {
         } finally {
             reader.reset();
         }
-        a_2 barcode = new a_2();
-        barcode.b = FORMATS.get(result.getBarcodeFormat());
-        barcode.c = result.getText();
+        Barcode barcode = new Barcode();
+        barcode.format = FORMATS.get(result.getBarcodeFormat());
+        barcode.rawValue = result.getText();
         ParsedResult parsed = ResultParser.parseResult(result);
-        barcode.d = parsed.getDisplayResult();
-        barcode.e = valueFormat(parsed);
+        barcode.displayValue = parsed.getDisplayResult();
+        barcode.valueFormat = valueFormat(parsed);
         ResultPoint[] points = result.getResultPoints();
-        barcode.f = new Point[points.length];
+        barcode.cornerPoints = new Point[points.length];
         for (int i = 0; i < points.length; ++i) {
-            barcode.f[i] = new Point(Math.round(points[i].getX()), Math.round(points[i].getY()));
+            barcode.cornerPoints[i] = new Point(Math.round(points[i].getX()), Math.round(points[i].getY()));
         }
         barcodes.add(barcode);
         return barcodes;

@@ -1,7 +1,0 @@
-package b.c.a.a.h.f;
-
-/**
- * Stand-in for a Play Services vision analytics event.
- */
-public class a0 {
-}
