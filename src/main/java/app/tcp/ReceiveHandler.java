@@ -38,7 +38,7 @@ public final class ReceiveHandler implements TcpClientBase.MessageListener {
                 session.disconnect();
                 MainActivity.InfoListener listener = (MainActivity.InfoListener) session.listener;
                 listener.handler.removeCallbacks(listener.restartTask);
-                listener.activity.updateStatusIcon(0);
+                listener.activity.updateStatusIcon(TcpClientBase.DISCONNECTED);
                 session.reset();
             }
         });

@@ -42,7 +42,7 @@ public final class ScanSession extends TcpClientBase {
     public void onConnectResult(ConnectResult result) {
         super.onConnectResult(result);
         ((MainActivity.InfoListener) listener).activity.updateStatusIcon(state);
-        if (state == 0) {
+        if (state == DISCONNECTED) {
             reset();
         }
     }

@@ -27,9 +27,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public abstract class TcpClientBase {
     private static final String TAG = "TCPClientBase";
     public final Queue<WriteTask> pendingWrites = new ArrayDeque<>();
-    private static final int DISCONNECTED = 0;
-    private static final int CONNECTING = 1;
-    private static final int CONNECTED = 2;
+    public static final int DISCONNECTED = 0;
+    public static final int CONNECTING = 1;
+    public static final int CONNECTED = 2;
     public final String host;
     public final int port;
     public Handler handler;
@@ -298,7 +298,7 @@ public abstract class TcpClientBase {
                 client.disconnect();
                 MainActivity.InfoListener listener = (MainActivity.InfoListener)((ScanSession) client).listener;
                 listener.handler.removeCallbacks(listener.restartTask);
-                listener.activity.updateStatusIcon(0);
+                listener.activity.updateStatusIcon(DISCONNECTED);
                 listener.activity.scanner.reset();
             } else {
                 // On success the next queued write, if any, becomes current.

@@ -161,7 +161,7 @@ public final class CameraThread extends HandlerThread {
             if (owner != null) {
                 MainActivity.FrameCallback listener = (MainActivity.FrameCallback) owner;
                 Log.i("MainActivity", "cameraCreated");
-                listener.activity.cameraState = 2;
+                listener.activity.cameraState = MainActivity.CAMERA_OPENED;
                 MainActivity activity = listener.activity;
                 activity.rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
                 CameraWrapper wrapper = (CameraWrapper) camera;
@@ -234,7 +234,7 @@ public final class CameraThread extends HandlerThread {
         public void run() {
             CameraOwner owner = ownerRef.get();
             if (owner != null) {
-                ((MainActivity.FrameCallback) owner).activity.cameraState = 0;
+                ((MainActivity.FrameCallback) owner).activity.cameraState = MainActivity.CAMERA_CLOSED;
             }
         }
     }

@@ -104,9 +104,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
      */
     public int sensorOrientation = 90;
 
-    private static final int CAMERA_CLOSED = 0;
-    private static final int CAMERA_OPENING = 1;
-    private static final int CAMERA_OPENED = 2;
+    public static final int CAMERA_CLOSED = 0;
+    public static final int CAMERA_OPENING = 1;
+    public static final int CAMERA_OPENED = 2;
 
     /**
      * Frames are acted on only in CAMERA_OPENED. openCamera moves CLOSED to OPENING, and
@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         super.onResume();
         Log.i(TAG, "onResume");
 
-        updateStatusIcon(0);
+        updateStatusIcon(ScanSession.DISCONNECTED);
 
         GoogleApiAvailability gApi = GoogleApiAvailability.getInstance();
         int code = gApi.isGooglePlayServicesAvailable(this);
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                             codeInfo = new CodeInfo(barcode.format, barcode.valueFormat, barcode.rawValue, barcode.displayValue);
                             // At most one request is in flight. A different code seen meanwhile is
                             // requested from onInfoReceived once the pending answer arrives.
-                            if ((pendingText == null) && (scanner != null) && (scanner.state == 2)) {
+                            if ((pendingText == null) && (scanner != null) && (scanner.state == ScanSession.CONNECTED)) {
                                 pendingText = codeInfo.content;
                                 scanner.requestInfo(config.siteId, config.infoLang, pendingText);
                             }
@@ -455,7 +455,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 } else {
                     scanner.disconnect();
                 }
-                updateStatusIcon(0);
+                updateStatusIcon(ScanSession.DISCONNECTED);
                 scanner.connectAsync();
             }
         };
@@ -480,7 +480,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             } else {
                 // Request info for the current code instead
                 pendingText = (codeInfo != null) ? codeInfo.content : null;
-                if ((pendingText != null) && (scanner.state == 2))
+                if ((pendingText != null) && (scanner.state == ScanSession.CONNECTED))
                     scanner.requestInfo(config.siteId, config.infoLang, pendingText);
             }
         }
@@ -593,13 +593,13 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         final int imgId;
         // Icon by backend connection state
         switch (connectionState) {
-            case 0:
+            case ScanSession.DISCONNECTED:
                 imgId = R.drawable.ic_signal_wifi_off_white_24dp;
                 break;
-            case 1:
+            case ScanSession.CONNECTING:
                 imgId = R.drawable.ic_signal_wifi_4_bar_white_24dp;
                 break;
-            case 2:
+            case ScanSession.CONNECTED:
                 imgId = R.drawable.ic_signal_wifi_4_bar_lock_white_24dp;
                 break;
             default:

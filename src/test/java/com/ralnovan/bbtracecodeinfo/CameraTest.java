@@ -33,7 +33,7 @@ public class CameraTest {
         MainActivity activity = Phone.startCapture().get();
         Camera camera = activity.decoder.camera;
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-        assertEquals(2, activity.cameraState);
+        assertEquals(MainActivity.CAMERA_OPENED, activity.cameraState);
 
         List<Size> sizes = new ArrayList<>();
         for (Camera.Size size : camera.getParameters().getSupportedPreviewSizes()) {
@@ -58,7 +58,7 @@ public class CameraTest {
         }
         System.gc();
         Phone.until(() -> shadowOf(activity.decoder.camera).isPreviewing());
-        assertEquals(2, activity.cameraState);
+        assertEquals(MainActivity.CAMERA_OPENED, activity.cameraState);
     }
 
     @Test
@@ -88,7 +88,7 @@ public class CameraTest {
     public void withoutBackCameraNothingOpens() throws Exception {
         Phone.addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
         MainActivity activity = Phone.startWithCamera().get();
-        assertEquals(0, activity.cameraState);
+        assertEquals(MainActivity.CAMERA_CLOSED, activity.cameraState);
         assertNull(activity.decoder.camera);
     }
 
