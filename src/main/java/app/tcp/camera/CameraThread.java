@@ -129,13 +129,11 @@ public final class CameraThread extends HandlerThread {
             // data before returning, because the buffer is requeued below and overwritten by a
             // later frame.
             this.frameHolder.setImageData(ByteBuffer.wrap(data), this.width, this.height, ImageFormat.NV21);
-            Detector<?> receiver = this.callback;
-            Frame.Builder holder = this.frameHolder;
-            Frame image = holder.frame;
+            Frame image = frameHolder.frame;
             if (image.imageData == null && image.bitmap == null) {
                 throw new IllegalStateException("Missing image data.  Call either setBitmap or setImageData to specify the image");
             }
-            receiver.receiveFrame(holder.frame);
+            callback.receiveFrame(image);
 
             camera.addCallbackBuffer(data);
         }
@@ -173,21 +171,19 @@ public final class CameraThread extends HandlerThread {
                 for (Camera.Size size : supportedPreviewSizes) {
                     sizes.add(new Size(size.width, size.height));
                 }
-                Size chosenSize;
-                Size rotatedSize;
+                Size previewSize;
+                Size textureSize;
                 // Swap the view's dimensions when camera and display are rotated by 90 or 270 degrees
                 if (rotationDiff % 180 != 0) {
                     // Example: a 1080x1920 portrait view with a 90 degree difference is matched
                     // against 1920x1080, and a chosen 1920x1080 preview gives a 1080x1920 texture
                     // size.
-                    chosenSize = MainActivity.selectPreviewSize(sizes, activity.cameraView.getHeight(), activity.cameraView.getWidth());
-                    rotatedSize = new Size(chosenSize.height, chosenSize.width);
+                    previewSize = MainActivity.selectPreviewSize(sizes, activity.cameraView.getHeight(), activity.cameraView.getWidth());
+                    textureSize = new Size(previewSize.height, previewSize.width);
                 } else {
-                    chosenSize = MainActivity.selectPreviewSize(sizes, activity.cameraView.getWidth(), activity.cameraView.getHeight());
-                    rotatedSize = new Size(chosenSize.width, chosenSize.height);
+                    previewSize = MainActivity.selectPreviewSize(sizes, activity.cameraView.getWidth(), activity.cameraView.getHeight());
+                    textureSize = new Size(previewSize.width, previewSize.height);
                 }
-                Size previewSize = chosenSize;
-                Size textureSize = rotatedSize;
                 Log.i("MainActivity", "cameraCreated: preview size = " + previewSize);
                 Log.i("MainActivity", "cameraCreated: texture size = " + textureSize);
                 int width = activity.cameraView.getWidth();
@@ -417,7 +413,7 @@ public final class CameraThread extends HandlerThread {
         byte[][] buffers = new byte[2][(ImageFormat.getBitsPerPixel(ImageFormat.NV21) + 7) / 8 * request.previewSize.width * request.previewSize.height];
 
         CameraWrapper wrapper = (CameraWrapper) request.cameraWrapper;
-        android.hardware.Camera camera = wrapper.camera;
+        Camera camera = wrapper.camera;
 
         try {
             camera.setPreviewTexture(request.surfaceTexture);

@@ -1,16 +1,13 @@
 package com.ralnovan.bbtracecodeinfo;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Matrix;
-import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.graphics.Typeface;
@@ -80,7 +77,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
      * devices run backend work one task at a time.
      */
     public static final ExecutorService EXECUTOR =
-        (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N
+        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
         ? Executors.newWorkStealingPool()
         : Executors.newSingleThreadExecutor());
 
@@ -158,7 +155,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         // A non-zero code shows the returned dialog and finishes the activity if it is cancelled;
         // returning early leaves camera and backend unstarted.
         if (code != 0) {
-            Dialog diag = gApi.getErrorDialog((Activity) this, code, 0, (DialogInterface.OnCancelListener) null);
+            Dialog diag = gApi.getErrorDialog(this, code, 0, null);
             diag.setOnCancelListener(dialog -> finish());
             diag.show();
             return;
@@ -225,7 +222,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 final SparseArray<Barcode> barcodes = detections.getDetectedItems();
                 // An empty frame clears only the outline; the shown details stay.
                 if (barcodes.size() == 0) {
-                    handler.post(() -> overlayView.setPoints((Point[]) null));
+                    handler.post(() -> overlayView.setPoints(null));
                 } else {
                     // Only the first detected code is outlined and looked up.
                     final Barcode barcode = barcodes.valueAt(0);
@@ -312,9 +309,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 // Match the preview buffer to the camera frame size before handing the texture to
                 // the camera thread.
                 tex.setDefaultBufferSize(size.width, size.height);
-                CameraThread cameraThread = decoder;
                 BarcodeDetector detector = createDecoder();
-                Handler cameraHandler = cameraThread.threadHandler;
+                Handler cameraHandler = decoder.threadHandler;
                 // Message 2 carries the capture request, with a fresh detector, to the camera
                 // thread's handler.
                 cameraHandler.sendMessage(cameraHandler.obtainMessage(2,
@@ -446,7 +442,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
          * Reuses the existing session after disconnecting it, or builds one from the current
          * config when there is none.
          */
-        public java.lang.Runnable restartTask = new java.lang.Runnable() {
+        public Runnable restartTask = new Runnable() {
             @Override
             public void run() {
                 if (scanner == null) {
@@ -560,7 +556,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             new Handler(Looper.myLooper()));
 
         // Open the settings screen from the settings button
-        ImageButton settingsButton = (ImageButton) findViewById(R.id.btnSettings);
+        ImageButton settingsButton = findViewById(R.id.btnSettings);
         settingsButton.setOnClickListener(view -> {
             Intent preferenceIntent = new Intent(this, SettingsActivity.class);
             startActivity(preferenceIntent);
