@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         ? Executors.newWorkStealingPool()
         : Executors.newSingleThreadExecutor());
 
-    public CameraThread decoder;
+    public CameraThread cameraThread;
     public Handler handler;
 
     /**
@@ -170,10 +170,10 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         // rotation is an index, so 90 * rotation gives degrees, e.g. 3 gives 270.
         Log.i(TAG, "onResume display rotation: " + (90 * rotation));
 
-        // Launch decoder thread
-        decoder = new CameraThread();
+        // Launch camera thread
+        cameraThread = new CameraThread();
         // Must exist before openCamera, which does nothing without a camera thread.
-        decoder.start();
+        cameraThread.start();
 
         // Read all scan-backend settings
         Resources resources = getResources();
@@ -304,13 +304,13 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         public void onFrameReady(Size size, CameraThread.CameraDevice device, Size viewSize, int orientation) {
             // Ignores frames unless the camera is open and its thread still exists, for example
             // after releaseCamera.
-            if ((cameraState == CAMERA_OPENED) && (decoder != null)) {
+            if ((cameraState == CAMERA_OPENED) && (cameraThread != null)) {
                 SurfaceTexture tex = cameraView.getSurfaceTexture();
                 // Match the preview buffer to the camera frame size before handing the texture to
                 // the camera thread.
                 tex.setDefaultBufferSize(size.width, size.height);
                 BarcodeDetector detector = createDecoder();
-                Handler cameraHandler = decoder.threadHandler;
+                Handler cameraHandler = cameraThread.threadHandler;
                 // Message 2 carries the capture request, with a fresh detector, to the camera
                 // thread's handler.
                 cameraHandler.sendMessage(cameraHandler.obtainMessage(2,
@@ -568,9 +568,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         overlayView = findViewById(R.id.preview_overlay);
         overlayView.setListener((x, y) -> {
             // Focus camera here
-            if ((decoder != null) && (cameraState == CAMERA_OPENED)) {
+            if ((cameraThread != null) && (cameraState == CAMERA_OPENED)) {
                 Rect area = new Rect(-50, -50, 50, 50);
-                Handler cameraHandler = decoder.threadHandler;
+                Handler cameraHandler = cameraThread.threadHandler;
                 cameraHandler.sendMessage(cameraHandler.obtainMessage(4, new CameraThread.FocusRequest(area)));
             }
         });
@@ -679,7 +679,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         // once all three conditions hold, and only once until releaseCamera.
         if ((cameraState != CAMERA_CLOSED)
                 || !surfaceReady
-                || (decoder == null)) {
+                || (cameraThread == null)) {
             return;
         }
 
@@ -707,14 +707,14 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         cameraState = CAMERA_OPENING;
         // Detection results are posted here, so the handler is bound to the calling thread.
         this.handler = new Handler(Looper.myLooper());
-        decoder.requestOpen(cameraId, frameCallback, handler);
+        cameraThread.requestOpen(cameraId, frameCallback, handler);
     }
 
     public final void releaseCamera() {
-        if (decoder != null) {
-            // Clears decoder so that later frame callbacks see null and do nothing.
-            decoder.shutdown();
-            decoder = null;
+        if (cameraThread != null) {
+            // Clears cameraThread so that later frame callbacks see null and do nothing.
+            cameraThread.shutdown();
+            cameraThread = null;
         }
         // Back to CLOSED so the next openCamera can proceed.
         cameraState = CAMERA_CLOSED;

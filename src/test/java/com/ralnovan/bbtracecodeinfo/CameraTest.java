@@ -31,7 +31,7 @@ public class CameraTest {
     @Test
     public void resumeWithBackCameraStartsCaptureAtChosenSize() throws Exception {
         MainActivity activity = Phone.startCapture().get();
-        Camera camera = activity.decoder.camera;
+        Camera camera = activity.cameraThread.camera;
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertEquals(MainActivity.CAMERA_OPENED, activity.cameraState);
 
@@ -53,11 +53,11 @@ public class CameraTest {
     public void garbageCollectedBeforeTheUiRunsLeavesThePreviewStarting() throws Exception {
         Phone.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         MainActivity activity = Phone.startWithCamera().get();
-        while (activity.decoder.pendingCreated == null) {
+        while (activity.cameraThread.pendingCreated == null) {
             Thread.sleep(10);
         }
         System.gc();
-        Phone.until(() -> shadowOf(activity.decoder.camera).isPreviewing());
+        Phone.until(() -> shadowOf(activity.cameraThread.camera).isPreviewing());
         assertEquals(MainActivity.CAMERA_OPENED, activity.cameraState);
     }
 
@@ -81,7 +81,7 @@ public class CameraTest {
         MainActivity activity = Phone.startCapture().get();
         long now = SystemClock.uptimeMillis();
         activity.overlayView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        Phone.until(() -> shadowOf(activity.decoder.camera).hasRequestedAutoFocus());
+        Phone.until(() -> shadowOf(activity.cameraThread.camera).hasRequestedAutoFocus());
     }
 
     @Test
@@ -89,14 +89,14 @@ public class CameraTest {
         Phone.addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
         MainActivity activity = Phone.startWithCamera().get();
         assertEquals(MainActivity.CAMERA_CLOSED, activity.cameraState);
-        assertNull(activity.decoder.camera);
+        assertNull(activity.cameraThread.camera);
     }
 
     @Test
     public void frameWithCodeShowsItAndBlankFrameClearsOutline() throws Exception {
         MainActivity activity = Phone.startCapture().get();
-        Camera.Size size = activity.decoder.camera.getParameters().getPreviewSize();
-        ShadowCamera camera = shadowOf(activity.decoder.camera);
+        Camera.Size size = activity.cameraThread.camera.getParameters().getPreviewSize();
+        ShadowCamera camera = shadowOf(activity.cameraThread.camera);
 
         camera.invokePreviewCallback(Phone.frame(BarcodeFormat.EAN_13, "4006381333931", size.width, size.height));
         Phone.until(() -> activity.overlayView.linePoints != null);

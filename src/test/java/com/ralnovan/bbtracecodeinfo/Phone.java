@@ -50,7 +50,7 @@ final class Phone {
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_BACK);
         ActivityController<MainActivity> controller = startWithCamera();
         MainActivity activity = controller.get();
-        until(() -> activity.decoder.camera != null && shadowOf(activity.decoder.camera).isPreviewing());
+        until(() -> activity.cameraThread.camera != null && shadowOf(activity.cameraThread.camera).isPreviewing());
         return controller;
     }
 

@@ -62,8 +62,8 @@ public class ScanSessionTest {
     }
 
     void scan(BarcodeFormat format, String text) throws Exception {
-        Camera.Size size = activity.decoder.camera.getParameters().getPreviewSize();
-        shadowOf(activity.decoder.camera).invokePreviewCallback(Phone.frame(format, text, size.width, size.height));
+        Camera.Size size = activity.cameraThread.camera.getParameters().getPreviewSize();
+        shadowOf(activity.cameraThread.camera).invokePreviewCallback(Phone.frame(format, text, size.width, size.height));
         Phone.until(() -> activity.codeInfo != null && activity.codeInfo.content.equals(text));
     }
 
@@ -118,7 +118,7 @@ public class ScanSessionTest {
         readFrame(client.getInputStream());
 
         controller.pause().resume();
-        Phone.until(() -> activity.decoder.camera != null && shadowOf(activity.decoder.camera).isPreviewing());
+        Phone.until(() -> activity.cameraThread.camera != null && shadowOf(activity.cameraThread.camera).isPreviewing());
         client = acceptConnected();
         scan(BarcodeFormat.EAN_8, "96385074");
         assertEquals("\u0002\u00011\tEN\t96385074\u0003", readFrame(client.getInputStream()));
