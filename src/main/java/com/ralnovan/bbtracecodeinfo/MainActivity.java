@@ -264,8 +264,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                                      y = 0;
                                      break;
                             }
-                            // Writes back into barcode.cornerPoints, so the corner array now holds view
-                            // coordinates.
+                            // Writes back into barcode.cornerPoints, so the corner array now holds
+                            // view coordinates.
                             barcode.cornerPoints[i].x = y;
                             barcode.cornerPoints[i].y = x;
                         }

@@ -5,15 +5,14 @@ import android.graphics.Bitmap;
 import java.nio.ByteBuffer;
 
 /**
- * Stand-in for the Play Services vision Frame: image data or a bitmap, with the data's size and
- * format.
+ * Stand-in for the Play Services vision Frame: image data or a bitmap, with the data's size; the
+ * engine reads the data as NV21, the only format the camera hands it.
  */
 public class Frame {
     public ByteBuffer imageData;
     public Bitmap bitmap;
     public int width;
     public int height;
-    public int format;
 
     public static class Builder {
         /** The frame being built. */
@@ -23,7 +22,6 @@ public class Frame {
             frame.imageData = data;
             frame.width = width;
             frame.height = height;
-            frame.format = format;
             return this;
         }
     }
